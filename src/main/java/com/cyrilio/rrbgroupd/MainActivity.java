@@ -578,17 +578,17 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
         String key = getPBkey();
         // The purchase is verified against the key returned by getPBkey before its state is used.
         // A failed verification shows a toast and leaves prefs and ads unchanged.
-        boolean verified = Security.verifyPurchase(key, purchase.a, purchase.b);
+        boolean verified = Security.verifyPurchase(key, purchase.getOriginalJson(), purchase.getSignature());
         if (verified) {
             Toast.makeText(getApplicationContext(), "Purchase Successful", Toast.LENGTH_SHORT).show();
             if (debugLogging) Log.e(logTag, "#### updatePurchase " + purchase);
 
             // Only nc_noads passing this state check saves a time and hides ads. Any other SKU,
             // including nc_ring, re-enables ads and clears the saved purchase.
-            if (purchase.c().equalsIgnoreCase("nc_noads") && purchase.a() == 1) {
+            if (purchase.getSku().equalsIgnoreCase("nc_noads") && purchase.getPurchaseState() == 1) {
 
 
-                saveIapPurchaseTime(purchase.c.optLong("purchaseTime"));
+                saveIapPurchaseTime(purchase.getPurchaseTime());
 
                 disableAds();
 
@@ -612,14 +612,14 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
             if (purchases.size() > 0) {
                 if (debugLogging) Log.e(logTag, "#### OnPurchaseHistoryResponse=" + purchases);
                 for (Purchase purchase : purchases) {
-                    String skuname = purchase.c();
+                    String skuname = purchase.getSku();
                     if (debugLogging)
                         Log.e(logTag, "#### OnPurchaseHistoryResponse purchase Status = " + purchase);
-                    if (skuname.equalsIgnoreCase("nc_noads") && purchase.a() == 1) {
+                    if (skuname.equalsIgnoreCase("nc_noads") && purchase.getPurchaseState() == 1) {
                         if (debugLogging) Log.e(logTag, "#### OnPurchaseHistoryResponse purchase Status = PURCHASED");
 
 
-                        saveIapPurchaseTime(purchase.c.optLong("purchaseTime"));
+                        saveIapPurchaseTime(purchase.getPurchaseTime());
 
                         disableAds();
 
@@ -841,9 +841,9 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
 
                         if (debugLogging) Log.e(logTag, "#### Validation Before Proceed on CLick is Failed.showing Alert.");
                         AlertDialog.Builder builder = new AlertDialog.Builder(context,R.style.AlertDialogTheme);
-                        builder.b(R.string.alert_offline_support);
-                        builder.a.h = builder.a.a.getText(R.string.alert_offline_support_msg);
-                        builder.b(R.string.ok_title, new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.alert_offline_support);
+                        builder.setMessage(R.string.alert_offline_support_msg);
+                        builder.setPositiveButton(R.string.ok_title, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
 
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
                             }
                         });
 
-                        final AlertDialog alertDialog =  builder.a();
+                        final AlertDialog alertDialog =  builder.create();
                         alertDialog.show();
 
                     }
