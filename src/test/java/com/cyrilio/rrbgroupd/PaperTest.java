@@ -8,9 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
-import android.view.View;
 
 import com.cyrilio.commonlibrary.KConstants;
 import com.cyrilio.commonlibrary.MHelper;
