@@ -464,15 +464,15 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
         }
 
 
-        // The list and animations are set up only on a fresh start. When savedInstanceState is
-        // present, setupGroupList is not called from here.
+        // The animations run only on a fresh start. The list is set up on every create, as a
+        // recreated activity has a new list view.
         if (savedInstanceState == null) {
 
             MHelper.startAnimations(appcmp);
-            // An empty array expands no groups.
-            setupGroupList(appcmp, new int[0]);
 
         }
+        // An empty array expands no groups.
+        setupGroupList(appcmp, new int[0]);
 
 
     }
@@ -906,6 +906,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
         // 50 dp at density 2.0 gives 100 px, and 50 dp at 1.5 gives 75 px. The int cast truncates
         // any fraction.
         params.bottomMargin = (int) (marginInDp * scale);
+        listView.setLayoutParams(params);
     }
 
 }

@@ -121,6 +121,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatedActivityListsTopicsAndOpensThem() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        assertTrue(MainActivity.groupItemList == activity.findViewById(R.id.group_item_list));
+
+        clickChild(7, 0);
+        assertEquals("market://details?id=com.example.aptitude", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void rateAndShareStartTheirIntents() {
         MainActivity activity = start();
         ShadowActivity shadow = shadowOf(activity);
