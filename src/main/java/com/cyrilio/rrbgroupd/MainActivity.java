@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
         // Check if Question is open or note
         if (findViewById(R.id.frameLayout).getVisibility() == View.GONE) {
 
-            WebView wv = (WebView) findViewById(R.id.webview);
+            WebView wv = findViewById(R.id.webview);
             // evaluateJavascript exists only from KitKat (API 19). Older devices run the same
             // function through a javascript: URL instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
         final AppCompatActivity appcmp = this;
 
         // Set Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Initialize the Key Constants here.
@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
     public void setupGroupList(final AppCompatActivity context, int[] groupsToExpand) {
         // groupItemList is static and is reassigned on every setup, so it always refers to the
         // list view from the most recent call.
-        groupItemList = (ExpandableListView) context.findViewById(R.id.group_item_list);
+        groupItemList = context.findViewById(R.id.group_item_list);
         CustomAdapter adapter = new CustomAdapter(context, KConstants.GROUP_ITEMS);
         groupItemList.setAdapter(adapter);
 
