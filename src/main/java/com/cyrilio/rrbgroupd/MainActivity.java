@@ -154,48 +154,48 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
             // Every topic here has empty answer file and answer sheet names.
             answerFname = "";
             answerSheetName = "";
-            ArrayList<KConstants.Topic> raislab1 = new ArrayList<>();
-            raislab1.add(new KConstants.Topic("Model Paper 1", fileName, answerFname, answerSheetName));
+            ArrayList<KConstants.Topic> modelPapers1to5 = new ArrayList<>();
+            modelPapers1to5.add(new KConstants.Topic("Model Paper 1", fileName, answerFname, answerSheetName));
             fileName = "grpd_md2";
             answerFname = "";
             answerSheetName = "";
-            raislab1.add(new KConstants.Topic("Model Paper 2", fileName, answerFname, answerSheetName));
+            modelPapers1to5.add(new KConstants.Topic("Model Paper 2", fileName, answerFname, answerSheetName));
             fileName = "grpd_md3";
             answerFname = "";
             answerSheetName = "";
-            raislab1.add(new KConstants.Topic("Model Paper 3", fileName, answerFname, answerSheetName));
+            modelPapers1to5.add(new KConstants.Topic("Model Paper 3", fileName, answerFname, answerSheetName));
             fileName = "grpd_md4";
             answerFname = "";
             answerSheetName = "";
-            raislab1.add(new KConstants.Topic("Model Paper 4", fileName, answerFname, answerSheetName));
+            modelPapers1to5.add(new KConstants.Topic("Model Paper 4", fileName, answerFname, answerSheetName));
             fileName = "grpd_md5";
             answerFname = "";
             answerSheetName = "";
-            raislab1.add(new KConstants.Topic("Model Paper 5", fileName, answerFname, answerSheetName));
+            modelPapers1to5.add(new KConstants.Topic("Model Paper 5", fileName, answerFname, answerSheetName));
 
 
             // Model Papers 6-10
             fileName = "grpd_md6";
             answerFname = "";
             answerSheetName = "";
-            ArrayList<KConstants.Topic> raislab2 = new ArrayList<>();
-            raislab2.add(new KConstants.Topic("Model Paper 6", fileName, answerFname, answerSheetName));
+            ArrayList<KConstants.Topic> modelPapers6to10 = new ArrayList<>();
+            modelPapers6to10.add(new KConstants.Topic("Model Paper 6", fileName, answerFname, answerSheetName));
             fileName = "grpd_md7";
             answerFname = "";
             answerSheetName = "";
-            raislab2.add(new KConstants.Topic("Model Paper 7", fileName, answerFname, answerSheetName));
+            modelPapers6to10.add(new KConstants.Topic("Model Paper 7", fileName, answerFname, answerSheetName));
             fileName = "grpd_md8";
             answerFname = "";
             answerSheetName = "";
-            raislab2.add(new KConstants.Topic("Model Paper 8", fileName, answerFname, answerSheetName));
+            modelPapers6to10.add(new KConstants.Topic("Model Paper 8", fileName, answerFname, answerSheetName));
             fileName = "grpd_md9";
             answerFname = "";
             answerSheetName = "";
-            raislab2.add(new KConstants.Topic("Model Paper 9", fileName, answerFname, answerSheetName));
+            modelPapers6to10.add(new KConstants.Topic("Model Paper 9", fileName, answerFname, answerSheetName));
             fileName = "grpd_md10";
             answerFname = "";
             answerSheetName = "";
-            raislab2.add(new KConstants.Topic("Model Paper 10", fileName, answerFname, answerSheetName));
+            modelPapers6to10.add(new KConstants.Topic("Model Paper 10", fileName, answerFname, answerSheetName));
 
 
             // Paper 2013
@@ -359,10 +359,10 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
 
 
             // Group D Model Papers 1 to 5
-            KConstants.GROUP_ITEMS.add(new KConstants.Group("Group D Model Papers 1-5", raislab1));
+            KConstants.GROUP_ITEMS.add(new KConstants.Group("Group D Model Papers 1-5", modelPapers1to5));
 
             // Group D Model Papers 6 to 10
-            KConstants.GROUP_ITEMS.add(new KConstants.Group("Group D Model Papers 6-10", raislab2));
+            KConstants.GROUP_ITEMS.add(new KConstants.Group("Group D Model Papers 6-10", modelPapers6to10));
 
 
             // Group D 2013 Papers
