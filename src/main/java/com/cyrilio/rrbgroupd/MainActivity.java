@@ -854,8 +854,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
                             }
                         });
 
-                        final AlertDialog alertDialog =  builder.create();
-                        alertDialog.show();
+                        builder.create().show();
 
                     }
                 }
